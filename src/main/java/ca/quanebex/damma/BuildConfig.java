@@ -1,0 +1,9 @@
+package ca.quanebex.damma;
+
+public final class BuildConfig {
+	public static final String APPLICATION_ID = "ca.quanebex.damma";
+	public static final String BUILD_TYPE = "release";
+	public static final boolean DEBUG = false;
+	public static final int VERSION_CODE = 32;
+	public static final String VERSION_NAME = "1.1.4";
+}
