@@ -216,8 +216,8 @@ public class Damma extends Cocos2dxActivity implements ConsumeResponseListener {
         record.gradeName = "";
         record.version = 1.0;
         record.zip_filename = "meta_json_files.zip";
-        record.package_size = 121163;
-        record.package_zip_size = 10197;
+        record.package_size = 121163d;
+        record.package_zip_size = 10197d;
         record.subject_json_filename = record.zip_filename;// this to download the zip file
         record.download_subject_name = "";
         record.download_json_zip_file = true;// download meta json zip file

@@ -57,7 +57,8 @@ public class DownloadService extends Service
   public void startDownloadProcess()
   {
     System.out.println("startDownloadProcess");
-    CheckStorageSpace();
+    if ( ! CheckStorageSpace())
+      return;
     // Any zip left from an earlier run is removed first, so the new file never appends to stale
     // bytes.
     File zip_file = new File(getExternalFilesDir(null), Globals.zip_filename);
@@ -69,14 +70,14 @@ public class DownloadService extends Service
     AsyncDownloadZipFileFromURL(Globals.url);
   }
 
-  public void CheckStorageSpace()
+  public boolean CheckStorageSpace()
   {
     File pathname = getExternalFilesDir(null);
     assert pathname != null;
     StatFs stat = new StatFs(pathname.getPath());
     long bytesAvailable;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
-      bytesAvailable = stat.getBlockSizeLong() * stat.getBlockCountLong();
+      bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
     else
       bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
     // 1048576 bytes is one MiB, so the check below compares whole megabytes.
@@ -86,7 +87,11 @@ public class DownloadService extends Service
     // of zip needs 200 MB free.
     long downloadSpaceMB = (long) (Globals.package_size + Globals.package_zip_size)/1048576L;
     if ( megAvailable < downloadSpaceMB )
+    {
       stopDownloadService("storage_size_error");
+      return false;
+    }
+    return true;
   }
 
   public void AsyncDownloadZipFileFromURL(final String urlStr)

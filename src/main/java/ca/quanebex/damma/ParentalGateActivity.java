@@ -62,7 +62,7 @@ public class ParentalGateActivity extends Activity
   public void GotoSubscriptionActivity()
   {
     mediaPlayer.stop();
-    Intent Subscription = new Intent(this,SubscriptionGoogleActivity.class);
+    Intent Subscription = new Intent(this,SubscriptionActivity.class);
     startActivityForResult(Subscription,21);
 
   }
