@@ -31,7 +31,7 @@ unpack() {
     done
 }
 unpack main "$target/classes"
-unpack test "$target/test-classes"
+unpack test "$target/test-aar-classes"
 
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay -I "$framework" -M src/main/AndroidManifest.xml \

@@ -209,6 +209,7 @@ public class SubscriptionGoogleActivity extends AppCompatActivity implements Con
         Globals.subscription_id = purchase.getSkus().get(0);
         Globals.user_account = "";
         Globals.ModifyJson_SetSubscription();
+        setResult(RESULT_OK);
     }
 
     ////////////////// utilities for billing ends
