@@ -52,7 +52,8 @@ public final class StandInServer {
             HttpsServer s = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(tls));
             s.createContext("/", StandInServer::handle);
-            s.setExecutor(Executors.newFixedThreadPool(4, r -> {
+            // a thread per connection: a client may open one and never send its request
+            s.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stand-in-server");
                 t.setDaemon(true);
                 return t;

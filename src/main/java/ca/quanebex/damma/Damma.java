@@ -278,6 +278,7 @@ public class Damma extends Cocos2dxActivity implements ConsumeResponseListener {
         glSurfaceView.SendIntegerToCocos("downloading_package_index", Globals.packageIndex);
         glSurfaceView.SendStringToCocos("Downloading_zip_filename", Globals.zip_filename);
 
+        boolean startService = !Globals.serviceIsActive; // read before a running service takes up this download
         Globals.downloading = true;
         if (!Globals.download_json_zip_file && progressTimer == null) {
             CreateDownloadProgressTimer(glSurfaceView);
@@ -285,7 +286,7 @@ public class Damma extends Cocos2dxActivity implements ConsumeResponseListener {
         }
 
         // start download service
-        if (!Globals.serviceIsActive) {
+        if (startService) {
             Globals.downloadCounter = 0;
             Globals.serviceIsActive = true;
             Intent intent = new Intent(this, DownloadService.class);
