@@ -57,7 +57,8 @@ public class Damma extends Cocos2dxActivity implements ConsumeResponseListener {
 
     private final int LOGIN_ACTIVITY = 1200;
     private GlobalsLib Globals = null;
-    private Timer progressTimer = null;
+    private volatile Timer timer = null;
+    private volatile Timer progressTimer = null;
     private BillingClient billingClient;
 
     public Damma() {
@@ -71,6 +72,13 @@ public class Damma extends Cocos2dxActivity implements ConsumeResponseListener {
     @Override
     protected void onResume(){
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        if (timer != null)
+            timer.cancel();
     }
 
     @Override
@@ -132,6 +140,7 @@ public class Damma extends Cocos2dxActivity implements ConsumeResponseListener {
                 }
             }
         });
+        executor.shutdown();
 
         return glSurfaceView;
     }
@@ -569,6 +578,7 @@ public class Damma extends Cocos2dxActivity implements ConsumeResponseListener {
                     e.printStackTrace();
                 }
             }});
+        executor.shutdown();
     }
 
     private void checkPromoSubscriptionValidity(){
@@ -641,6 +651,7 @@ public class Damma extends Cocos2dxActivity implements ConsumeResponseListener {
                     e.printStackTrace();
                 }
             }});
+        executor.shutdown();
     }
     private void checkGoogleSubscriptionValidity(){
         // check google subscribe validity
@@ -753,7 +764,7 @@ public class Damma extends Cocos2dxActivity implements ConsumeResponseListener {
     private void CreateTimer(Cocos2dxGLSurfaceView glSurfaceView) {
 
         final Cocos2dxGLSurfaceView surfaceView = glSurfaceView;
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {

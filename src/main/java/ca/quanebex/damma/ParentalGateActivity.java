@@ -40,8 +40,15 @@ public class ParentalGateActivity extends Activity
   {
     super.onPause();
     // The player is created in onCreate through onPlayParentMessageClick, so it is set by the time
-    // this runs.
-    mediaPlayer.stop();
+    // this runs. Paused, not stopped, so a later tap can start the message again.
+    mediaPlayer.pause();
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    mediaPlayer.release();
   }
 
   @Override

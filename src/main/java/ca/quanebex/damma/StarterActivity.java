@@ -90,6 +90,7 @@ private void copyAssets()
                 Globals.CopyFromAssetsToExternalFilesDir(fname, fname.equals(GlobalsLib.jsonFilesList.get(0)), false);
         }
     });
+    exe.shutdown();
 }
 
 /**
@@ -132,6 +133,7 @@ private void handleNewVersion()
             Globals.copyingFiles = false;
         }
     });
+    exe.shutdown();
 }
 
 

@@ -134,8 +134,12 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback, Med
         timeTask = new TimerTask() {
             @Override
             public void run() {
-                    Log.e("时间",player.getCurrentPosition()+"aaa");
-                    seek_bar.setProgress(player.getCurrentPosition());
+                synchronized (VideoPlayer.this) {
+                    if (player != null) {
+                        Log.e("时间",player.getCurrentPosition()+"aaa");
+                        seek_bar.setProgress(player.getCurrentPosition());
+                    }
+                }
                 }
         };
         // With no delay and a 50 ms period, the bar updates about 20 times a second until the
@@ -193,10 +197,10 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback, Med
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         super.onDestroy();
         // The timer is cancelled before the player is released, because its task keeps reading the
-        // player's position.
+        // player's position; a run already under way is waited for.
         if (timer != null) {
             timer.cancel();//计时器结束
         }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -42,6 +43,7 @@ public class DammaTest
 
     private GlobalsLib globals;
     private File served, dir;
+    private ActivityController<Damma> controller;
     private Damma damma;
 
     @Before
@@ -76,6 +78,13 @@ public class DammaTest
         set(view, "Subscribe_InApp", true);
         Host.waitFor(() -> opened(ParentalGateActivity.class));
         set(view, "Subscribe_InApp", false);
+
+        // a closed game screen no longer answers the game
+        Host.waitFor(() -> globals.serviceIsActive);
+        controller.destroy();
+        globals.open_selectGrade_scene = true;
+        Thread.sleep(1500);
+        assertTrue(globals.open_selectGrade_scene);
     }
 
     @Test
@@ -203,7 +212,8 @@ public class DammaTest
     // starts the game screen and waits for the meta zip that it queues first; returns the game's view
     private Cocos2dxGLSurfaceView start() throws Exception
     {
-        damma = Robolectric.buildActivity(Damma.class).setup().get();
+        controller = Robolectric.buildActivity(Damma.class).setup();
+        damma = controller.get();
         Host.waitFor(() -> globals.downloadList.size() == 1);
         return (Cocos2dxGLSurfaceView) ((ViewGroup) damma.findViewById(android.R.id.content)).getChildAt(0);
     }

@@ -11,6 +11,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -32,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs 6-9: the parental gate, the choice of how to subscribe, Google subscription and promo code. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,19 @@ public class SubscriptionTest
         // input starts again at the first box
         press(gate, 5);
         assertEquals(R.drawable.ic_n5, shown(gate.findViewById(R.id.box_1)));
+    }
+
+    @Test
+    public void gateMessagePlaysAgainAfterTheGateWasLeft()
+    {
+        MediaPlayer[] message = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> message[0] = player);
+        ActivityController<ParentalGateActivity> controller = Robolectric.buildActivity(ParentalGateActivity.class).setup();
+        assertTrue(message[0].isPlaying());
+        shadowOf(message[0]).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device does
+        controller.pause().resume();
+        controller.get().onPlayParentMessageClick(null);
+        assertTrue(message[0].isPlaying());
     }
 
     @Test
