@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -143,11 +144,12 @@ public class StarterActivityTest
         return true;
     }
 
+    // the app starts it from a worker thread: the request code is recorded after the intent, then this entry
     private static Intent nextStarted(Activity activity) throws Exception
     {
-        Intent[] next = new Intent[1];
-        Host.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
+        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        Host.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        return next[0].intent;
     }
 
     private static JSONObject package1(JSONObject subject) throws Exception
