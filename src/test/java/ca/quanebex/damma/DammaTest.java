@@ -44,7 +44,6 @@ public class DammaTest
     private GlobalsLib globals;
     private File served, dir;
     private ActivityController<Damma> controller;
-    private Damma damma;
 
     @Before
     public void setUp()
@@ -201,7 +200,7 @@ public class DammaTest
             if (view == null)
                 view = start();
             else
-                damma.DownloadJsonFiles(view);
+                controller.get().DownloadJsonFiles(view);
             runService();
             await(() -> globals.downloadList.isEmpty());
             assertTrue(globals.loadJsonFile("Resources/Damma.json").contains("\"" + version + "\""));
@@ -213,9 +212,8 @@ public class DammaTest
     private Cocos2dxGLSurfaceView start() throws Exception
     {
         controller = Robolectric.buildActivity(Damma.class).setup();
-        damma = controller.get();
         Host.waitFor(() -> globals.downloadList.size() == 1);
-        return (Cocos2dxGLSurfaceView) ((ViewGroup) damma.findViewById(android.R.id.content)).getChildAt(0);
+        return (Cocos2dxGLSurfaceView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
     }
 
     // the game's values: String, Boolean or Integer
