@@ -79,7 +79,7 @@ public class DownloadService extends Service
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
       bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
     else
-      bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
+      bytesAvailable = (long) stat.getBlockSize() * stat.getAvailableBlocks();
     // 1048576 bytes is one MiB, so the check below compares whole megabytes.
     long megAvailable = bytesAvailable/1048576L;
 

@@ -85,9 +85,9 @@ public class LoginActivity extends Activity {
         mAuth = FirebaseAuth.getInstance();
 
         // get login buttons
-        emailAccount = (EditText) findViewById(R.id.email_textview);
-        emailPassword = (EditText) findViewById(R.id.password_textview);
-        emailConfirmPassword = (EditText) findViewById(R.id.confirm_password_textview);
+        emailAccount = findViewById(R.id.email_textview);
+        emailPassword = findViewById(R.id.password_textview);
+        emailConfirmPassword = findViewById(R.id.confirm_password_textview);
 
         setGoogleSignInClient();
         setKeyboardVisibilityListener(this); // to change login menu when keyboard is visible

@@ -76,9 +76,9 @@ public class ParentalGateActivity extends Activity
 
   private void resetBoxImage()
   {
-    ImageView B1 = (ImageView) findViewById(R.id.box_1);
-    ImageView B2 = (ImageView) findViewById(R.id.box_2);
-    ImageView B3 = (ImageView) findViewById(R.id.box_3);
+    ImageView B1 = findViewById(R.id.box_1);
+    ImageView B2 = findViewById(R.id.box_2);
+    ImageView B3 = findViewById(R.id.box_3);
 
     B1.setImageResource(R.drawable.ic_box);
     B2.setImageResource(R.drawable.ic_box);
@@ -97,21 +97,21 @@ public class ParentalGateActivity extends Activity
   private TextView getTextViewByIndex(int index)
   {
     if (index == 0)
-      return (TextView) findViewById(R.id.text_1);
+      return findViewById(R.id.text_1);
     else if (index == 1)
-      return (TextView) findViewById(R.id.text_2);
+      return findViewById(R.id.text_2);
     else
-      return (TextView) findViewById(R.id.text_3);
+      return findViewById(R.id.text_3);
   }
 
   private ImageView getImageViewByIndex(int index)
   {
     if (index == 0)
-      return (ImageView) findViewById(R.id.image_1);
+      return findViewById(R.id.image_1);
     else if (index == 1)
-      return (ImageView) findViewById(R.id.image_2);
+      return findViewById(R.id.image_2);
     else
-      return (ImageView) findViewById(R.id.image_3);
+      return findViewById(R.id.image_3);
   }
 
   public void onRefreshBtnClick(View v)

@@ -378,7 +378,7 @@ private void needPermissionDialog()
 
 public void prepareVideo()
 {
-    videoView =(VideoView)findViewById(R.id.simpleVideoView);
+    videoView =findViewById(R.id.simpleVideoView);
     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) videoView.getLayoutParams();
     params.leftMargin = 0;
     videoView.setLayoutParams(params);

@@ -42,10 +42,10 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback, Med
         }else{
         setContentView(R.layout.video_player);
             }
-        surface = (SurfaceView) findViewById(R.id.surfaceView);
-        play_bt = (ImageButton) findViewById(R.id.playBt);
-        home =(ImageButton) findViewById(R.id.imageButton);
-        seek_bar=(SeekBar) findViewById(R.id.seekBar);
+        surface = findViewById(R.id.surfaceView);
+        play_bt = findViewById(R.id.playBt);
+        home =findViewById(R.id.imageButton);
+        seek_bar=findViewById(R.id.seekBar);
         seek_bar.setProgress(0);               //滚动条归零
         seek_bar.setOnSeekBarChangeListener(new SeekBarChangeListener());  //进度改变触发事件
 
