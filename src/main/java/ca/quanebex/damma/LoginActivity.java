@@ -304,8 +304,6 @@ public class LoginActivity extends Activity {
         findViewById(R.id.activity_login_main_logout).setVisibility(View.GONE);
 
         findViewById(R.id.back_btn).setVisibility(View.INVISIBLE);
-
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.5f);
     }
 
     public void showEmailLoginPage() {
@@ -572,7 +570,6 @@ public class LoginActivity extends Activity {
                 public void onComplete(Task<AuthResult> task) {
                     if (task.isSuccessful()) {
                         // Sign in success, update UI with the signed-in user's information
-                        FirebaseUser user = mAuth.getCurrentUser();
                         // A successful sign-in goes through verifyEmail, which decides the
                         // verified flag passed on.
                         verifyEmail();
@@ -610,7 +607,6 @@ public class LoginActivity extends Activity {
                             if (task.isSuccessful()) {
                                 // Sign in success, update UI with the signed-in user's information
                                 System.out.println("createUserWithEmail:success");
-                                FirebaseUser user = mAuth.getCurrentUser();
                                 verifyEmail();
 
                             } else {

@@ -69,8 +69,7 @@ public class ParentalGateActivity extends Activity
   public void GotoSubscriptionActivity()
   {
     mediaPlayer.stop();
-    Intent Subscription = new Intent(this,SubscriptionActivity.class);
-    startActivityForResult(Subscription,21);
+    startActivityForResult(new Intent(this,SubscriptionActivity.class),21);
 
   }
 
@@ -149,8 +148,8 @@ public class ParentalGateActivity extends Activity
       // three targets are distinct.
       if (answer.toString().contains(val))
         continue;
-      getTextViewByIndex(i).setText(num.get(Integer.parseInt(val)));
-      getImageViewByIndex(i).setImageResource(img.get(Integer.parseInt(val)));
+      getTextViewByIndex(i).setText(num.get(number));
+      getImageViewByIndex(i).setImageResource(img.get(number));
       ianswer.set(i, number);
       answer.append(val);
       i++;

@@ -205,8 +205,7 @@ private void modifySubjectJsonFileAndSaveToFilesDir(String sresponseFiles, Strin
                     for (int j2 = 0; j2 < packagesF.length() && !sp.equals(zipfound); j2++) {
                         JSONObject jpackagef = packagesF.getJSONObject(j2);
                         JSONObject jpackagef1 = (JSONObject) jpackagef.get(String.format(Locale.ENGLISH, "package_%d", j2 + 1));
-                        String fname1 = jpackagef1.getString("zip_filename");
-                        zipfound = fname1;
+                        zipfound = jpackagef1.getString("zip_filename");
                         // The saved version and download flag are carried over only for packages
                         // already downloaded; others keep the asset values.
                         if (sp.equals(zipfound) && jpackagef1.getBoolean("downloaded")) {
@@ -279,8 +278,7 @@ private void queryPermissions()
     if(queryPermissionsCount++ > 4)
         return;
 
-    int REQUEST_CODE_PERMISSION_READ_STORAGE = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-    if (REQUEST_CODE_PERMISSION_READ_STORAGE != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, READ_EXTERNAL_STORAGE_REQUEST_CODE);
     else{
         // The video only starts playing once read permission is held.

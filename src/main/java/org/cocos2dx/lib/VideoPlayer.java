@@ -73,8 +73,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback, Med
         surfaceHolder = surface.getHolder();
         surfaceHolder.addCallback(this);
 
-        String video_path_final = getIntent().getStringExtra("video_path");
-        initVideo(video_path_final);
+        initVideo(getIntent().getStringExtra("video_path"));
     }
 
 
