@@ -105,7 +105,7 @@ public class Damma extends Cocos2dxActivity implements ConsumeResponseListener {
 
         String externalDir = Globals.externalFilesDir();
 
-        SharedPreferences pref = getSharedPreferences("UserInfo",0);
+        SharedPreferences pref = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putString("externalDir", externalDir);
         edit.apply();
