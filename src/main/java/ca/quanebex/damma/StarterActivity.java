@@ -40,7 +40,7 @@ final private int DAMMA_ACTIVITY = 1200;
 final private int LOGIN_ACTIVITY = 1201;
 final private int REQUEST_PERMISSION_SETTING = 1250;
 private final int READ_EXTERNAL_STORAGE_REQUEST_CODE = 1001;
-private  boolean alreadyLoggegIn;
+private  boolean alreadyLoggedIn;
 
 @Override
 protected void onCreate(Bundle savedInstanceState)
@@ -51,7 +51,7 @@ protected void onCreate(Bundle savedInstanceState)
     // Globals
     Globals = ((GlobalsLib)getApplicationContext());
     Globals.init(this);
-    alreadyLoggegIn = Globals.loggedIn;
+    alreadyLoggedIn = Globals.loggedIn;
 
     // load initial data from assets folder
     copyAssets();
@@ -301,7 +301,7 @@ private void startApp()
     {
         // The grade selection scene opens only when the user was not logged in at launch, meaning
         // login just happened.
-        Globals.open_selectGrade_scene = !alreadyLoggegIn;
+        Globals.open_selectGrade_scene = !alreadyLoggedIn;
         startActivityForResult( new Intent(this, Damma.class), DAMMA_ACTIVITY);
     }
 }

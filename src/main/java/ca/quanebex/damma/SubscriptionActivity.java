@@ -17,7 +17,7 @@ public class SubscriptionActivity extends AppCompatActivity
      * Request codes used to tell the two purchase flows apart in onActivityResult.
      */
     public static final int SubscriptionPromo = 20;
-    public static final int Subscriptiongoogle = 21;
+    public static final int SubscriptionGoogle = 21;
     private GlobalsLib Globals;
     private String subscribe_type = "none";
 
@@ -84,7 +84,7 @@ public class SubscriptionActivity extends AppCompatActivity
             Globals.ShowAlert(this, getResources().getString(R.string.purchase_select_type));
         }
         else if(subscribe_type.equals("google"))
-            startActivityForResult(new Intent(this, SubscriptionGoogleActivity.class), Subscriptiongoogle);
+            startActivityForResult(new Intent(this, SubscriptionGoogleActivity.class), SubscriptionGoogle);
         else if(subscribe_type.equals("promo"))
             startActivityForResult(new Intent(this, SubscriptionPromoActivity.class), SubscriptionPromo);
     }
@@ -99,7 +99,7 @@ public class SubscriptionActivity extends AppCompatActivity
         findViewById(R.id.select_sbuscribe_btn).setEnabled(true);
         if(resultCode == Activity.RESULT_OK)
         {
-            if(requestCode == SubscriptionPromo || requestCode == Subscriptiongoogle)
+            if(requestCode == SubscriptionPromo || requestCode == SubscriptionGoogle)
                 onBackPressed();
         }
     }
